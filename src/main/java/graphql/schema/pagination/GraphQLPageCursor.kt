@@ -3,6 +3,8 @@ package graphql.schema.pagination
 import com.google.gson.Gson
 import graphql.language.StringValue
 import graphql.schema.Coercing
+import graphql.schema.CoercingParseLiteralException
+import graphql.schema.CoercingParseValueException
 import graphql.schema.CoercingSerializeException
 import graphql.schema.GraphQLScalarType
 import java.util.Base64
@@ -28,18 +30,25 @@ class GraphQLPageCursor<T: Identifiable, I: Page.Info<T>>(name: String, clazz: C
 
             override fun parseValue(input: Any?): I {
                 return if (input is String) {
-                    // Input that isn't valid Base64 makes the decoder throw
-                    // IllegalArgumentException, not a Coercing exception.
-                    val jsonString: String = String(Base64.getDecoder().decode(input.toByteArray()))
-                        .also { logger.debug("Parsing (deserializing) $name from $it") }
-                    gson.fromJson<I>(jsonString, clazz)
+                    // Input that isn't valid Base64 or JSON is refused as an invalid value.
+                    try {
+                        val jsonString: String = String(Base64.getDecoder().decode(input.toByteArray()))
+                            .also { logger.debug("Parsing (deserializing) $name from $it") }
+                        gson.fromJson<I>(jsonString, clazz)
+                    } catch (e: RuntimeException) {
+                        throw CoercingParseValueException("$name field cannot deserialize '$input'.", e)
+                    }
                 } else throw CoercingSerializeException("$name field cannot deserialize '${input?.javaClass?.simpleName}'.")
             }
 
             override fun parseLiteral(input: Any?): I {
                 return if (input is StringValue) {
                     // Inline literals are unwrapped and decoded exactly like variable values.
-                    parseValue(input.value)
-                } else throw CoercingSerializeException("$name field cannot deserialize '${input?.javaClass?.simpleName}'.")
+                    try {
+                        parseValue(input.value)
+                    } catch (e: CoercingParseValueException) {
+                        throw CoercingParseLiteralException(e.message, e)
+                    }
+                } else throw CoercingParseLiteralException("$name field cannot deserialize '${input?.javaClass?.simpleName}'.")
             }
         })

@@ -1,8 +1,6 @@
 package graphql.schema.pagination
 
-import graphql.language.IntValue
 import graphql.schema.CoercingSerializeException
-import java.math.BigInteger
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -41,11 +39,13 @@ class PaginationTest {
     }
 
     @Test
-    fun `cursor refuses what is not a page info or a string`() {
-        val coercing = GraphQLPageCursor("Cursor", ItemInfo::class.java).coercing
-        assertFailsWith<CoercingSerializeException> { coercing.serialize(42) }
-        assertFailsWith<CoercingSerializeException> { coercing.parseLiteral(IntValue(BigInteger.ONE)) }
-        val error = assertFailsWith<IllegalStateException> { queryItems(itemsGraphQL(items), "cursor: \$cursor", 5) }
-        assertContains(error.message!!, "Cursor field cannot deserialize 'Integer'")
+    fun `cursor refuses what is not a page info or a cursor string`() {
+        assertFailsWith<CoercingSerializeException> { GraphQLPageCursor("Cursor", ItemInfo::class.java).coercing.serialize(42) }
+        val graphQL = itemsGraphQL(items)
+        for ((arguments, cursor) in listOf("cursor: \$cursor" to 5, "cursor: \$cursor" to "not Base64",
+                "cursor: \"bm90IEpTT04=\"" to null, "cursor: 5" to null)) {
+            val error = assertFailsWith<IllegalStateException> { queryItems(graphQL, arguments, cursor) }
+            assertContains(error.message!!, "Cursor field cannot deserialize")
+        }
     }
 }
