@@ -70,12 +70,12 @@ interface Page<T : Identifiable> {
                    else Pair(indexOfFromID, min(indexOfFromID + limit, sortedResults.size))
 
             // This is the item just before the window, or null when the window starts at 0.
-            val nextResult: T? = when (startIndexInclusive) {
+            val previousResult: T? = when (startIndexInclusive) {
                 0 -> null
                 else -> sortedResults[startIndexInclusive - 1]
             }
             // This is the item just after the window, or null when the window reaches the end.
-            val previousResult: T? = when {
+            val nextResult: T? = when {
                 endIndexExclusive == sortedResults.size -> null
                 else -> sortedResults[endIndexExclusive]
             }
@@ -83,9 +83,9 @@ interface Page<T : Identifiable> {
             // A negative limit puts the end before the start, and subList then throws.
             val pageResults: List<T> = sortedResults.subList(startIndexInclusive, endIndexExclusive)
             return Page.Parts(
-                previous = nextResult,
+                previous = previousResult,
                 page = pageResults,
-                next = previousResult)
+                next = nextResult)
         }
 
         enum class Direction { FORWARD, BACKWARD }
